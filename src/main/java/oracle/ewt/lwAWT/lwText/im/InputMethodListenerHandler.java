@@ -242,14 +242,14 @@ class InputMethodListenerHandler extends FocusAdapter
     return;
     //从组件中删除上次输入法输入的字符，再重新添加现在输入的字符入组件中
     _imeUtil.setDisplayText(null);
-    // Removes the composed characters and inserts up to that many characters read from the start
-    // of _text, one at a time, within the original limit.
+    // Removes the composed characters and inserts them again from the tail of _text, where they
+    // follow the committed ones, one at a time, within the original limit.
     int n = _oldComposedStrLen;
     if(_oldComposedStrLen > 0 && 
        composedStart + _oldComposedStrLen <= textComponent.getTextLength()){
       textComponent.replaceRange(null, composedStart, composedStart + _oldComposedStrLen);
     }
-    char c = _text.first();
+    char c = _text.setIndex(_text.getEndIndex() - n);
     while (n-- > 0 && _originalMaxLen > textComponent.getTextLength() && composedStart <= textComponent.getTextLength())  {
       int before = textComponent.getTextLength();
       textComponent.insert(String.valueOf(c), composedStart);

@@ -21,7 +21,7 @@ import oracle.ewt.lwAWT.lwText.LWCommonText;
 import oracle.ewt.lwAWT.lwText.LWTextArea;
 import oracle.ewt.lwAWT.lwText.LWTextField;
 
-class InputMethodUtil
+public class InputMethodUtil
   {
   /**输入法输入的字符串需要显示在的组件*/
   private LWCommonText                _textComponent = null;
