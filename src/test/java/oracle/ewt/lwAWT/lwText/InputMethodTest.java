@@ -71,7 +71,6 @@ public class InputMethodTest
   {
     _frame = new Frame();
     _frame.setLayout(null);
-    _frame.setForeground(Color.BLACK);
     _frame.add(t);
     t.setBounds(20, 40, 300, 60);
     _frame.setSize(400, 200);
