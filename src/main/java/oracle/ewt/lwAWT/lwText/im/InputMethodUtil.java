@@ -132,6 +132,7 @@ public class InputMethodUtil
       {
       Graphics2D g = (Graphics2D)_textComponent.getGraphics();
       FontRenderContext frc = g.getFontRenderContext();
+      g.dispose();
       if (_textComponent instanceof LWTextField &&
           !_textComponent.isValidTextlayout())
 	_textLayout = new TextLayout(_dispStrItr, frc);
