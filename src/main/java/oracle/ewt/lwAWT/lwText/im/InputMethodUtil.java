@@ -153,7 +153,6 @@ public class InputMethodUtil
    * @param b 应为InputMethodUtil
    */
   public static boolean paintDisplayText(Object b, Graphics g, int x, int y) {
-    Object text_component = null;
     // Returns true only when a layout was drawn; a non-InputMethodUtil argument, no display text
     // or no layout all give false.
     if (b instanceof InputMethodUtil) {
@@ -161,7 +160,7 @@ public class InputMethodUtil
       if (imeUtil.getDisplayText() == null) {   //no display text
         return false;
       }
-      TextLayout textlo = ((InputMethodUtil)b).getDisplayTextLayout();
+      TextLayout textlo = imeUtil.getDisplayTextLayout();
       if (textlo != null) {
         textlo.draw((Graphics2D)g, x, y);
         return true;
