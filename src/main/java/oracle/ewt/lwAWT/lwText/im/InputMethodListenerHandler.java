@@ -47,10 +47,10 @@ class InputMethodListenerHandler extends FocusAdapter
   private boolean                      _isTextcommitted = false;
 
   /**用于接收事件的IMUtil*/
-  public InputMethodListenerHandler(InputMethodUtil f)
+  public InputMethodListenerHandler(InputMethodUtil imeUtil)
   {
     super();
-    _imeUtil = f;
+    _imeUtil = imeUtil;
   }
 
   /**文本内容改变后会调用这个方法进行处理*/

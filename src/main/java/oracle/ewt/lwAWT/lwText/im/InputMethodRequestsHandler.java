@@ -22,9 +22,9 @@ class InputMethodRequestsHandler implements InputMethodRequests
 {
   private InputMethodUtil _imeUtil;
 
-  public InputMethodRequestsHandler(InputMethodUtil f)
+  public InputMethodRequestsHandler(InputMethodUtil imeUtil)
   {
-    _imeUtil = f;
+    _imeUtil = imeUtil;
   }
 
   /**
